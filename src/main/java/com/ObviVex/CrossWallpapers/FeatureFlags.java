@@ -1,0 +1,10 @@
+package com.ObviVex.CrossWallpapers;
+
+final class FeatureFlags {
+    private FeatureFlags() {
+    }
+
+    static boolean isWallpaperDisabled() {
+        return false;
+    }
+}

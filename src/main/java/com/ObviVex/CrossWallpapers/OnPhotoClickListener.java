@@ -1,0 +1,5 @@
+package com.ObviVex.CrossWallpapers;
+
+public interface OnPhotoClickListener {
+    void onPhotoClick(int position);
+}
