@@ -285,7 +285,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                                 AlertDialog dialog =
                                         new AlertDialog.Builder(this).setMessage(permissionRationale)
                                                 .setPositiveButton(android.R.string.ok, dialogClick)
-                                                .setNegativeButton(android.R.string.ok, dialogClick)
+                                                .setNegativeButton(android.R.string.cancel, dialogClick)
                                                 .create();
                                 dialog.show();
                             } else {
@@ -483,8 +483,8 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
 
     /**
      * Copies the asset at a position into the public Pictures album and returns a file URI to the
-     * copy, or null when the path is empty or no file name could be built. The returned URI is
-     * also the one passed to the media scanner.
+     * copy, or null when the path is empty, no file name could be built or the copy failed. The
+     * returned URI is also the one passed to the media scanner.
      */
     private Uri copyImageToGallery(int position, boolean isWallpaper) {
         String imagePath = getPhotoPath(position);
@@ -547,6 +547,8 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
                     } catch (IOException io) {
                         io.printStackTrace();
+                        file.delete();
+                        uri = null;
                     }
                 }
             }
@@ -609,7 +611,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
         Resources resources = getResources();
         photoFiles = resources.getStringArray(R.array.Gallery185136_photo_files);
         String path = "";
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             path = "Gallery185136/gallery_893065_772962_185136/" + photoFiles[position];
         }
         return path;
@@ -631,7 +633,11 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                         AssetManager assets = getResources().getAssets();
                         InputStream data = assets.open(imagePath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(data);
+                        try {
+                            manager.setStream(data);
+                        } finally {
+                            data.close();
+                        }
                         String chooserTitle = getString(R.string.Gallery185136_activity_title);
                     } catch (IOException ex) {
                         wallpaperSetPending = false;
@@ -646,6 +652,10 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                     if (imagePath != "") {
                         // Save the wallpaper image to disk so an intent can locate it.
                         Uri uri = copyImageToGallery(position, wallpaperEnabled);
+                        if (uri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         File file = new File(uri.getPath());
                         String filePath = file.getAbsolutePath();
 
@@ -675,6 +685,9 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                                             values);
                         } else {
                             uri = null;
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (uri != null) {
                             Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -707,7 +720,11 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                                                 AssetManager assets = getResources().getAssets();
                                                 InputStream data = assets.open(imagePath);
                                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                                manager.setStream(data);
+                                                try {
+                                                    manager.setStream(data);
+                                                } finally {
+                                                    data.close();
+                                                }
                                                 String activityTitle = getString(R.string.Gallery185136_activity_title);
                                             } catch (IOException i) {
                                                 wallpaperSetPending = false;
