@@ -638,7 +638,6 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                         } finally {
                             data.close();
                         }
-                        String chooserTitle = getString(R.string.Gallery185136_activity_title);
                     } catch (IOException ex) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -703,8 +702,6 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                             // from this activity's back stack.
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            String chooserTitle = getString(R.string.Gallery185136_activity_title);
-
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException ex) {
@@ -725,7 +722,6 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                                                 } finally {
                                                     data.close();
                                                 }
-                                                String activityTitle = getString(R.string.Gallery185136_activity_title);
                                             } catch (IOException i) {
                                                 wallpaperSetPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
