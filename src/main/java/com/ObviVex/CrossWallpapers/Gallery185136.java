@@ -308,7 +308,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                     if (shareEnabled) {
                         Intent intent = null;
                         if (shareEnabled) {
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("image/jpeg");
                             String assetPath = getPhotoPath(position);
                             Uri imageUri = null;
@@ -512,7 +512,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                 }
 
                 File saveDirectory = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     saveDirectory = new File(Environment.
                             getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Cross Wallpapers"
@@ -544,7 +544,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                         copyAssetToFile(getResources().getAssets().openFd(imagePath), file);
                         // Asking the media scanner to index the new file lets gallery apps and the
                         // media store see it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException io) {
                         io.printStackTrace();
                         file.delete();
@@ -621,7 +621,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
         if (wallpaperEnabled) {
             // On very old platforms with no "set as" support, the asset stream is handed straight
             // to WallpaperManager without copying it to storage.
-            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsSetAsIntent()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.supportsSetAsIntent()) {
                 // Set the wallpaper directly.
                 String imagePath = getPhotoPath(position);
 
@@ -689,7 +689,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                             cursor.close();
                         }
                         if (uri != null) {
-                            Intent setAsIntent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             setAsIntent.setDataAndType(uri, "image/*");
                             setAsIntent.putExtra("mimeType", "image/*");
                             // The grant flags let whichever app handles the chooser open the media
