@@ -107,7 +107,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
             }
         }
 
-        @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.index_grid_entry, viewGroup, false);
             return new PhotoViewHolder(view, thumbnailSize, clickListener);
@@ -493,21 +493,21 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
         if (imagePath != "") {
             uri = Uri.parse(imagePath);
             if (uri != null) {
-                String pageTitle = uri.getLastPathSegment();
-                String extension = pageTitle.substring(pageTitle.lastIndexOf("."));
+                String fileName = uri.getLastPathSegment();
+                String extension = fileName.substring(fileName.lastIndexOf("."));
 
                 // Wallpaper copies are always named "wallpaper" with the source extension, and
                 // uniqueFilePath numbers them so earlier copies are kept.
                 if (isWallpaper) {
-                    if (pageTitle == null || "".equals(pageTitle)) {
-                        pageTitle = "wallpaper";
+                    if (fileName == null || "".equals(fileName)) {
+                        fileName = "wallpaper";
                         extension = ".jpg";
                     } else {
-                        extension = pageTitle.substring(pageTitle.lastIndexOf("."));
-                        pageTitle = "wallpaper";
+                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     }
-                } else if (pageTitle == null || "".equals(pageTitle)) {
-                    pageTitle = "image";
+                } else if (fileName == null || "".equals(fileName)) {
+                    fileName = "image";
                     extension = ".jpg";
                 }
 
@@ -528,7 +528,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                 }
                 String filePath = saveDirectory.getAbsolutePath();
                 if (filePath != null) {
-                    filePath = uniqueFilePath(filePath, pageTitle, extension);
+                    filePath = uniqueFilePath(filePath, fileName, extension);
                 }
                 if (filePath != null) {
                     uri = Uri.parse(filePath);
@@ -584,9 +584,9 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-        } catch (IOException s) {
-            s.printStackTrace();
-            throw s;
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null) {
@@ -595,9 +595,9 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                 if (out != null) {
                     out.close();
                 }
-            } catch (IOException s) {
-                s.printStackTrace();
-                throw s;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -722,7 +722,7 @@ public class Gallery185136 extends AndromoActivity implements OnPhotoClickListen
                                                 } finally {
                                                     data.close();
                                                 }
-                                            } catch (IOException i) {
+                                            } catch (IOException e) {
                                                 wallpaperSetPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
