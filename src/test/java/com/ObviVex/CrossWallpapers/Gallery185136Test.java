@@ -72,7 +72,7 @@ public class Gallery185136Test {
         grid = (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
-    // Job 1: a cell per index entry, each with its thumbnail once the load is done.
+    // A cell per index entry, each with its thumbnail once the load is done.
     @Test
     public void galleryShowsEveryThumbnail() {
         String[] index = activity.getResources().getStringArray(R.array.Gallery185136_photo_index_files);
@@ -97,7 +97,7 @@ public class Gallery185136Test {
         assertNotNull(ThumbnailCache.getInstance(activity).load(file, null));
     }
 
-    // Job 3: the long-press menu of a cell.
+    // The long-press menu of a cell.
     @Test
     public void longPressMenuOffersWallpaperAndShare() {
         ContextMenuBuilder menu = contextMenu(2);
@@ -109,7 +109,7 @@ public class Gallery185136Test {
         assertEquals(2, menu.getItem(1).getItemId());
     }
 
-    // Job 2: a tap opens the photo of that cell.
+    // A tap opens the photo of that cell.
     @Test
     public void tapOpensThePhoto() {
         grid.getChildAt(1).performClick();
@@ -124,7 +124,7 @@ public class Gallery185136Test {
         assertEquals(800, bitmap.getHeight());
     }
 
-    // Job 4: with the permission the photo is copied, indexed and handed to "set as".
+    // With the permission the photo is copied, indexed and handed to "set as".
     @Test
     public void setWallpaperCopiesPhotoAndStartsSetAs() throws IOException {
         shadowOf(activity.getApplication()).grantPermissions(WRITE);
@@ -147,7 +147,7 @@ public class Gallery185136Test {
         assertArrayEquals(asset("photo_3.jpg"), read(new FileInputStream(new File(folder, "wallpaper1.jpg"))));
     }
 
-    // Job 4: without the permission it is asked for; a refusal ends there, a grant goes on.
+    // Without the permission it is asked for; a refusal ends there, a grant goes on.
     @Test
     public void setWallpaperAsksPermissionFirst() {
         activity.onContextItemSelected(contextMenu(1).getItem(0));
@@ -165,7 +165,7 @@ public class Gallery185136Test {
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
     }
 
-    // Job 4: where Android asks for it, the rationale comes before the request.
+    // Where Android asks for it, the rationale comes before the request.
     @Test
     public void setWallpaperExplainsBeforeAsking() {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE[0], true);
@@ -179,7 +179,7 @@ public class Gallery185136Test {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    // Jobs 4 and 5: with no "set as" activity the wallpaper is set directly, and its change is
+    // With no "set as" activity the wallpaper is set directly, and its change is
     // reported once.
     @Test
     public void setWallpaperDirectlyAndReportChangeOnce() {
@@ -197,7 +197,7 @@ public class Gallery185136Test {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    // Job 6: "share" sends the photo's URI, and the app's provider serves the photo's bytes.
+    // "share" sends the photo's URI, and the app's provider serves the photo's bytes.
     @Test
     public void shareServesThePhotoThroughTheProvider() throws IOException {
         activity.onContextItemSelected(contextMenu(2).getItem(1));
